@@ -385,12 +385,12 @@ abstract class Actor {
         canGrabLedge = false;
         int front = f == 1 ? r + 1 : l - 1;
         if (!onGround) {
-            for (int cy = t - 8 >> 4; cy <= t + 12 >> 4; cy++) {
+            for (int cy = t - 8 >> 4; cy <= t + 4 >> 4; cy++) {
                 int cornerY = cy << 4;
-                if (cornerY >= t - 8 && cornerY <= t + 12 && solidAt(front, cornerY, this) && !solidAt(front, cornerY - 1, this)
-                        && !solidAt(front, cornerY - 16, this)) {
+                if (cornerY >= t - 8 && cornerY <= t + 4 && solid(front, cornerY, front, cornerY, this, null, Integer.MAX_VALUE)
+                        && !solidAt(front, cornerY - 1, this) && !solidAt(front, cornerY - 16, this)) {
                     canGrabLedge = true;
-                    grabX = (f == 1 ? r - bounds[2] : l - bounds[0]) << 8;
+                    grabX = x << 8;
                     grabY = cornerY + 4 - bounds[1] << 8;
                     break;
                 }

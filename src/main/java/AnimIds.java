@@ -1,7 +1,8 @@
 /**
  * The player's animation ids: ids[state][variant] is the animation that PlayerHero plays for that
  * state. Ids 40-42 and 61-63 are the combo rows, 34 the ladder jump-off and 11 the attack that
- * ends state 23; LevelData.playerAnims defines each id.
+ * ends state 23; LevelData.playerAnims defines each id. Variants may share an id: the fall after
+ * the push-off jump (5[2]) is the fall animation 5[4], so landing ends both.
  */
 final class AnimIds {
     static final int[][] ids = {
@@ -10,7 +11,7 @@ final class AnimIds {
             {3}, // 2
             {4}, // 3
             {5, 6, 7, 8, 9}, // 4
-            {10, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22}, // 5
+            {10, 12, 15, 14, 15, 16, 17, 18, 19, 20, 21, 22}, // 5
             {23}, // 6
             {24, 25}, // 7
             {40, 41, 42, 61, 62, 26, 63, 27, 28, 29}, // 8

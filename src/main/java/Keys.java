@@ -39,7 +39,7 @@ final class Keys {
         tappedBits = 0;
         for (int i = 0; i < 16; i++) {
             if ((pressedBits & 1 << i) != 0) {
-                if (tick - pressTick[i] <= TAP_TICKS) {
+                if (pressTick[i] > 0 && tick - pressTick[i] <= TAP_TICKS) {
                     tappedBits |= 1 << i;
                 }
                 pressTick[i] = tick;
@@ -78,6 +78,7 @@ final class Keys {
 
     /** Releases every key, as at the start of a level. */
     static void reset() {
-        down = latched = ignored = now = last = pressedBits = tappedBits = 0;
+        down = latched = ignored = now = last = pressedBits = tappedBits = tick = 0;
+        pressTick = new int[16];
     }
 }

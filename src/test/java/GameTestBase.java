@@ -48,9 +48,10 @@ abstract class GameTestBase {
         return hero.state == s;
     }
 
-    /** Places the player standing at pixel (x, feet y), idle, with the view there. */
+    /** Places the player standing at pixel (x, feet y), idle and facing right, with the view there. */
     void placeAt(int x, int y) {
         hero.moveTo(x, y);
+        hero.setFacing(1);
         hero.changeState(0);
         hero.setAnim(id(0, 0));
         hero.refresh();

@@ -123,7 +123,7 @@ public class GroundMovesTest extends GameTestBase {
         assertTrue(tickUntilState(7, 60));
         assertEquals(id(7, 1), hero.anim);
         // Walking off the plateau's edge falls (state 6).
-        placeAt(716, 207);
+        placeAt(716, 175);
         hold(LEFT, 12);
         assertTrue(tickUntilState(6, 10));
         assertTrue(tickUntilState(7, 60));
