@@ -49,7 +49,8 @@ final class World {
 
     private static final int EFFECTS = 8;
     private static SpriteSet[] effectSet = new SpriteSet[EFFECTS];
-    private static int[][] effect = new int[EFFECTS][8];
+    /** Per effect: anim, x, y, width, height, on screen (1), layer, ticks left (0: free). */
+    static int[][] effect = new int[EFFECTS][8];
 
     private static final int PARTICLES = 48;
     private static int[][] particle = new int[PARTICLES][9];
@@ -61,7 +62,11 @@ final class World {
     /** Starts the level from LevelData: map, player, props and enemies. */
     static void startLevel() {
         TileMap.load(LevelData.map);
-        spriteSets = new SpriteSet[] {new SpriteSet(LevelData.playerAnims, new short[] {-6, -39, 6, 0}, 0x2040FF)};
+        spriteSets = new SpriteSet[] {new SpriteSet(LevelData.playerAnims, new short[] {-6, -39, 6, 0}, 0x2040FF),
+                new SpriteSet(LevelData.enemyAnims, new short[] {-7, -31, 7, 0}, 0xC02020),
+                new SpriteSet(LevelData.propAnims, new short[] {-8, -15, 7, 0}, 0xA07030)};
+        effectSprites[28] = new SpriteSet(LevelData.hitEffectAnims, new short[] {-16, -16, 16, 16}, 0xFFA000);
+        actorFlags[10] = actorFlags[11] = 1;
         gameState = PLAYING;
         camX = camY = 0;
         counters = new int[4];
@@ -74,9 +79,36 @@ final class World {
         switches = new int[4];
         effect = new int[EFFECTS][8];
         particle = new int[PARTICLES][9];
-        actors = new Enemy[0];
-        nextActive = new int[0];
         firstActive = -1;
+        actors = new Enemy[LevelData.actors.length];
+        nextActive = new int[actors.length];
+        for (int n = 0; n < actors.length; n++) {
+            int[] row = LevelData.actors[n];
+            Enemy a = new Enemy();
+            a.typeId = row[0];
+            a.groupId = row[1];
+            a.moveTo(row[2], row[3]);
+            a.param = new int[] {row.length > 4 ? row[4] : 0, row.length > 5 ? row[5] : 0, row.length > 6 ? row[6] : 0};
+            a.stats[4] = 1;
+            if (a.typeId == Enemy.ENEMY) {
+                a.spriteId = 1;
+                a.stats[4] = a.stats[5] = 60;
+                a.stats[8] = 16;
+                a.stats[9] = 10;
+                a.bounds = new short[] {-7, -31, 7, 0, 0, 0, 0, 0, 4};
+            } else {
+                a.spriteId = 2;
+                a.bounds = new short[] {-8, -15, 7, 0, 0, 0, 0, 0, 0};
+            }
+            a.enterLevel();
+            a.setAnim(0);
+            if (a.typeId == Enemy.ENEMY || a.typeId == Enemy.BOX) {
+                a.flags = 0x1000001;
+            } else {
+                a.clearFlag(Actor.GRAVITY);
+            }
+            actors[n] = a;
+        }
         Keys.reset();
         player = new PlayerHero();
         System.arraycopy(LevelData.playerStats, 0, player.stats, 0, player.stats.length);
