@@ -253,13 +253,17 @@ abstract class Actor {
     /**
      * One tick of motion: accel into speed, gravity while GRAVITY is set (falling capped at
      * TileMap.fallLimit << 10), then speed plus pushOffset into position. With flags bit
-     * 0x1000000 the body box stops at solid cells; a landing stops the fall. The move of
-     * relativeActor since the last tick is added first.
+     * 0x1000000 the body box stops at solid cells; a landing stops the fall. Standing on
+     * relativeActor, its move since the last tick is added first; beside it (pushing) it is not.
      */
     final void applyMovement() {
         if (relativeActor != null) {
-            posX += relativeActor.posX - relativeX;
-            posY += relativeActor.posY - relativeY;
+            getAbsBox(1, box);
+            relativeActor.getAbsBox(1, tmpBox2);
+            if (box[3] < tmpBox2[1]) {
+                posX += relativeActor.posX - relativeX;
+                posY += relativeActor.posY - relativeY;
+            }
             syncPosition();
         }
         velX += accelX;

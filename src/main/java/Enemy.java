@@ -183,48 +183,52 @@ final class Enemy extends Actor {
         int py = p.posY >> 8;
         p.getAbsBox(1, tmpBox2);
         int top = tmpBox2[1];
-        boolean on;
         if (mode == 0) {
             // Rail from x to x + length at y: the hands within reach of it.
-            on = !onGround && px > x && px < x + param[1] && top >= y - 4 && top <= y + 8;
-            p.attachY = y + 2 - p.bounds[1] << 8;
-            p.minX = x - 8 << 8;
-            p.maxX = x + param[1] + 8 << 8;
-        } else if (mode == 3) {
-            // Ledge platform from x to x + length with its top at y.
-            boolean dropping = p.state == 30 && p.anim == AnimIds.ids[30][9];
-            on = px >= x && px <= x + param[1] && py >= y - 2 && py <= y + 8 && p.velY >= 0 && !dropping;
-            Actor.anchorReleased = p.state == 30 && px > x + param[1];
-            p.attachY = y - 2 << 8;
-            p.minX = x << 8;
-            p.maxX = x + param[1] << 8;
-            World.nextEvent = param[2];
-            if (on && p.state == 30) {
-                p.posY = y - 1 << 8;
-                p.velY = 0;
+            if (!onGround && px > x && px < x + param[1] && top >= y - 4 && top <= y + 8) {
+                p.attachY = y + 2 - p.bounds[1] << 8;
+                p.minX = x - 8 << 8;
+                p.maxX = x + param[1] + 8 << 8;
+                offer(p, mode);
             }
-        } else {
-            // Rope or pole at x from y down param[1] pixels.
-            on = !onGround && Math.abs(px - x) <= 10 && top >= y && top <= y + param[1];
-            p.attachX = x << 8;
-            p.attachY = p.posY;
-            p.minY = y - p.bounds[1] << 8;
+        } else if (mode == 3) {
+            // Ledge platform from x to x + length with its top at y; the ledge goes on past its end.
+            boolean band = py >= y - 2 && py <= y + 8;
+            Actor.anchorReleased = p.state == 30 && band && px > x + param[1];
+            if (band && px >= x && px <= x + param[1] && p.velY >= 0 && !(p.state == 30 && p.anim == AnimIds.ids[30][9])) {
+                p.attachY = y - 2 << 8;
+                p.minX = x << 8;
+                p.maxX = x + param[1] << 8;
+                World.nextEvent = param[2];
+                if (p.state == 30) {
+                    p.posY = y - 1 << 8;
+                    p.velY = 0;
+                }
+                offer(p, mode);
+            }
+        } else if ((p.state == 18 || p.state == 20) && p.attachX == posX) {
             if (p.state == 18) {
                 updateRope(p, y + param[1]);
-            } else if (p.state == 20) {
+            } else {
                 // Sliding down the pole, slowed; off its foot, the player lets go.
                 p.velY = Math.min(p.velY, 256);
                 if (py >= y + param[1] || onGround) {
                     p.moveMode = 4;
                 }
-                return;
             }
+        } else if (!onGround && Math.abs(px - x) <= 10 && top >= y && top <= y + param[1]) {
+            // Rope or pole at x from y down param[1] pixels: grabbed where the hands are.
+            p.attachX = posX;
+            p.attachY = p.posY;
+            p.minY = y - p.bounds[1] << 8;
+            offer(p, mode);
         }
-        if (on) {
-            p.hasAnchor = true;
-            p.moveMode = mode;
-            p.facing = p.getFacing();
-        }
+    }
+
+    private static void offer(PlayerHero p, int mode) {
+        p.hasAnchor = true;
+        p.moveMode = mode;
+        p.facing = p.getFacing();
     }
 
     /** State 18: up and down climb the rope between minY and its bottom; attack jumps off. */
@@ -235,9 +239,9 @@ final class Enemy extends Actor {
         if (Keys.pressed(16384)) {
             p.changeState(5);
             p.setAnim(AnimIds.ids[5][1]);
-            p.velX = 768 * p.getFacing();
-        } else if ((Keys.pressed(1) || Keys.held(1)) && p.posY > p.minY) {
-            p.velY = -512;
+            p.velX = 1024 * p.getFacing();
+        } else if (Keys.pressed(1) || Keys.held(1)) {
+            p.velY = -Math.min(512, p.posY - p.minY);
         } else if ((Keys.pressed(2) || Keys.held(2)) && (p.posY >> 8) + p.bounds[1] < bottom - 8) {
             p.velY = 512;
         }

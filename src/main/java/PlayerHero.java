@@ -281,7 +281,7 @@ public final class PlayerHero extends Actor {
                 if (!Actor.pushBlocked && !Actor.onLadder && state != 28 && state != 12 && state != 8 && state != 9) {
                     pushOffset = contactX(lockTarget) - posX;
                 } else {
-                    lockTarget.pushOffset = lockTarget.contactX(this) - posX;
+                    lockTarget.pushOffset = lockTarget.contactX(this) - lockTarget.posX;
                     accelX = 0;
                     velX = 0;
                 }
@@ -1018,7 +1018,7 @@ public final class PlayerHero extends Actor {
                                 relativeActor.velX = 0;
                                 // Letting go steps 4 pixels away from the box, on the side given
                                 // by the -2147483647 flag.
-                                posX += hasFlag(-2147483647) ? -1024 : 1024;
+                                posX += hasFlag(-2147483647) ? 1024 : -1024;
                                 changeState(0);
                                 setAnim(AnimIds.ids[0][0]);
                             } else if (Keys.held(1) && canClimbBox()) {
