@@ -2,7 +2,8 @@
  * The player's animation ids: ids[state][variant] is the animation that PlayerHero plays for that
  * state. Ids 40-42 and 61-63 are the combo rows, 34 the ladder jump-off and 11 the attack that
  * ends state 23; LevelData.playerAnims defines each id. Variants may share an id: the fall after
- * the push-off jump (5[2]) is the fall animation 5[4], so landing ends both.
+ * the push-off jump (5[2]) is the fall animation 5[4], so landing ends both. States 29 and 49,
+ * which only other game code enters, play the attack 8[7] and the move 46[0].
  */
 final class AnimIds {
     static final int[][] ids = {
@@ -35,7 +36,7 @@ final class AnimIds {
             {64, 65, 66, 67}, // 26
             {68}, // 27
             {69, 70, 71, 72, 73, 74, 75}, // 28
-            {}, // 29
+            {27}, // 29
             {76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86}, // 30
             {}, // 31
             {}, // 32
@@ -55,7 +56,7 @@ final class AnimIds {
             {97}, // 46
             {}, // 47
             {98, 99}, // 48
-            {} // 49
+            {97} // 49
     };
 
     private AnimIds() {
