@@ -53,8 +53,8 @@ final class Enemy extends Actor {
      */
     private void updateEnemy(PlayerHero p) {
         int dx = (p.posX - posX) >> 8;
-        boolean near = Math.abs(dx) < 64 && Math.abs((p.posY - posY) >> 8) < 40;
-        if (near) {
+        int dy = (p.posY - posY) >> 8;
+        if (Math.abs(dx) < 64 && Math.abs(dy) < 40) {
             if (dx > 0) {
                 p.primaryEnemy = this;
             } else {
@@ -69,7 +69,7 @@ final class Enemy extends Actor {
         if (holder != null && holder.state != 8 && holder.state != 9) {
             holder = null;
         }
-        if (Math.abs(dx) < 100 && dx * getFacing() > 0 && Math.abs((p.posY - posY) >> 8) < 40) {
+        if (Math.abs(dx) < 100 && dx * getFacing() > 0 && Math.abs(dy) < 40) {
             noticed = true;
         }
         if (holder != null || anim == HURT && !hasFlag(ANIM_END) || p.stats[4] <= 0) {

@@ -184,13 +184,7 @@ public class CombatTest extends GameTestBase {
         tick(1);
         assertEquals(11, hero.state);
         assertEquals(id(11, 0), hero.anim);
-        for (int i = 0; i < 100 && World.gameState != 8; i++) {
-            tick(1);
-        }
-        assertEquals(8, World.gameState);
-        tick(1);
-        tap(FIRE);
-        assertEquals(0, World.gameState);
-        assertTrue(World.player.stats[4] > 0);
+        expectGameOverThenRestart();
+        assertTrue(hero.stats[4] > 0);
     }
 }

@@ -154,13 +154,7 @@ public class EnvironmentTest extends GameTestBase {
         Keys.keyDown(RIGHT);
         assertTrue(tickUntilState(11, 60));
         Keys.keyUp(RIGHT);
-        for (int i = 0; i < 80 && World.gameState != 8; i++) {
-            tick(1);
-        }
-        assertEquals(8, World.gameState);
-        tick(1);
-        tap(FIRE);
-        assertEquals(0, World.gameState);
-        assertEquals(88, World.player.posX >> 8);
+        expectGameOverThenRestart();
+        assertEquals(88, px());
     }
 }

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Before;
 
 /** Starts the level as the MIDlet does and drives it through World.tick with Keys. */
@@ -46,6 +48,18 @@ abstract class GameTestBase {
             tick(1);
         }
         return hero.state == s;
+    }
+
+    /** Waits for the game over screen (World state 8), then starts again with FIRE. */
+    void expectGameOverThenRestart() {
+        for (int i = 0; i < 100 && World.gameState != 8; i++) {
+            tick(1);
+        }
+        assertEquals(8, World.gameState);
+        tick(1);
+        tap(FIRE);
+        assertEquals(0, World.gameState);
+        hero = World.player;
     }
 
     /** Places the player standing at pixel (x, feet y), idle and facing right, with the view there. */
