@@ -253,20 +253,20 @@ final class World {
     }
 
     /**
-     * Throws count particles from a strip width pixels wide starting at (x, y), each with speed
-     * (velX, velY) plus up to spread pixels a tick either way, living life ticks, of colour
-     * (gray, gray, gray), size pixels, falling by gravity pixels a tick each tick; front draws
-     * them over the actors. speedScale multiplies every speed.
+     * Throws count particles from the area width x height pixels whose bottom left is (x, y), each
+     * with speed (velX, velY) plus or minus a pixel a tick, times speedScale, living life ticks,
+     * of colour (gray, gray, gray), size pixels, falling faster by gravity pixels a tick each tick;
+     * front draws them over the actors.
      */
-    static void spawnParticles(boolean front, int x, int y, int velX, int velY, int width, int count, int spread, int life,
+    static void spawnParticles(boolean front, int x, int y, int velX, int velY, int width, int count, int height, int life,
             int gray, int size, int gravity, int speedScale) {
         for (int i = 0, made = 0; i < PARTICLES && made < count; i++) {
             int[] p = particle[i];
             if (p[4] <= 0) {
                 p[0] = x + random.nextInt(width + 1);
-                p[1] = y;
-                p[2] = (velX + random.nextInt(2 * spread + 1) % 7 - 3) * speedScale;
-                p[3] = (velY - random.nextInt(spread + 1) % 5) * speedScale;
+                p[1] = y - random.nextInt(height + 1);
+                p[2] = (velX + random.nextInt(3) - 1) * speedScale;
+                p[3] = (velY + random.nextInt(3) - 1) * speedScale;
                 p[4] = life;
                 p[5] = gray << 16 | gray << 8 | gray;
                 p[6] = size;
