@@ -383,7 +383,7 @@ abstract class Actor {
         // Hanging from that edge: facing back to the edge, body beside it, head just below it.
         canHang = nearEdge;
         hangFacing = -f;
-        hangX = edge + (f == 1 ? 1 - bounds[0] : -1 - bounds[2]) << 8;
+        hangX = edge + (f == 1 ? 1 + bounds[2] : -1 - bounds[2]) << 8;
         hangY = b + 1 + 4 - bounds[1] << 8;
         // A ledge corner in front at head height, with room above it.
         canGrabLedge = false;
@@ -408,6 +408,8 @@ abstract class Actor {
         onRope = TileMap.tileAt(x >> 4, midY >> 4) == TileMap.VINE;
         canGrabClimb = TileMap.tileAt(x >> 4, t >> 4) == TileMap.VINE;
         canClimbDown = onGround && isVineTop(x >> 4, b + 1 >> 4);
+        // From the air a vine is taken where the player is (PlayerHero places it a body height
+        // above grabY); from the top of a vine, the head goes just below that top.
         if (canGrabClimb || canClimbDown) {
             grabX = (x >> 4 << 4) + 8 << 8;
             grabY = canClimbDown ? (b + 1 >> 4 << 4) + 47 << 8 : posY + (bounds[3] - bounds[1] << 8);
