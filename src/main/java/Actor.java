@@ -164,7 +164,11 @@ abstract class Actor {
      * animation plays, the animation loops, or its last frame holds.
      */
     final void animate() {
-        if (anim < 0 || hitPause > 0 && hitPause-- > 0) {
+        if (anim < 0) {
+            return;
+        }
+        if (hitPause > 0) {
+            hitPause--;
             return;
         }
         int[] a = sprites().anims[anim];

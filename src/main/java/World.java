@@ -101,7 +101,7 @@ final class World {
                 a.bounds = new short[] {-8, -15, 7, 0, 0, 0, 0, 0, 0};
             }
             a.enterLevel();
-            a.setAnim(0);
+            a.setAnim(Enemy.IDLE);
             if (a.typeId == Enemy.ENEMY || a.typeId == Enemy.BOX) {
                 a.flags = 0x1000001;
             } else {
