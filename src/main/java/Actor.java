@@ -160,8 +160,9 @@ abstract class Actor {
     }
 
     /**
-     * One animation step. At the end of the last frame the end flag is set, then the queued
-     * animation plays, the animation loops, or its last frame holds.
+     * One animation step. A counted play starts over until its last play; at the end of that (or
+     * of each round of an endless loop) the end flag is set, then the queued animation plays, the
+     * animation loops, or its last frame holds for good.
      */
     final void animate() {
         if (anim < 0) {
@@ -176,12 +177,17 @@ abstract class Actor {
         if (animTicks % frameTicks != 0 || ++frame < a[0]) {
             return;
         }
+        if (loopsLeft > 1) {
+            loopsLeft--;
+            frame = 0;
+            return;
+        }
         setFlag(ANIM_END);
         if (queuedAnim >= 0) {
             int ticks = frameTicks;
             startAnim(queuedAnim, ticks, 0);
             setFlag(ANIM_END);
-        } else if (loopsLeft == 0 || --loopsLeft > 0) {
+        } else if (loopsLeft == 0) {
             frame = 0;
         } else {
             frame = a[0] - 1;

@@ -49,7 +49,8 @@ final class Enemy extends Actor {
      * Walks at the player once it has seen it (in front, within 100 pixels) or been hit, else
      * patrols param[0] pixels either side of where it started; attacks within reach and hits with
      * its attack frames. Near the player it sets primaryEnemy (on the player's left) or
-     * secondaryEnemy (on its right). Held (grabbedBy) while its holder attacks.
+     * secondaryEnemy (on its right). Held (grabbedBy) while its holder attacks. A dying player
+     * (state 11, whose HP still comes back) is left alone.
      */
     private void updateEnemy(PlayerHero p) {
         int dx = (p.posX - posX) >> 8;
@@ -72,7 +73,7 @@ final class Enemy extends Actor {
         if (Math.abs(dx) < 100 && dx * getFacing() > 0 && Math.abs(dy) < 40) {
             noticed = true;
         }
-        if (holder != null || anim == HURT && !hasFlag(ANIM_END) || p.stats[4] <= 0) {
+        if (holder != null || anim == HURT && !hasFlag(ANIM_END) || p.stats[4] <= 0 || p.state == 11) {
             velX = 0;
         } else if (anim == ATTACK && !hasFlag(ANIM_END)) {
             if (isAttackFrame() && !struck) {

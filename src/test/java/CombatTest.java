@@ -178,12 +178,17 @@ public class CombatTest extends GameTestBase {
     }
 
     @Test
-    public void atZeroHpThePlayerDiesAndFireStartsAgain() {
-        placeAt(100, 255);
-        hero.stats[4] = 0;
-        tick(1);
-        assertEquals(11, hero.state);
-        assertEquals(id(11, 0), hero.anim);
+    public void killedByAnEnemyThePlayerDiesAndFireStartsAgain() {
+        placeAt(320, 255);
+        hero.setFacing(-1);
+        hero.stats[4] = 1;
+        assertTrue(tickUntilState(11, 40));
+        // The death animation plays the three times that PlayerHero asks for, undisturbed.
+        for (int i = 0; i < 35; i++) {
+            tick(1);
+            assertEquals(11, hero.state);
+            assertEquals(id(11, 0), hero.anim);
+        }
         expectGameOverThenRestart();
         assertTrue(hero.stats[4] > 0);
     }

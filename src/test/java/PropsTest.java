@@ -77,6 +77,9 @@ public class PropsTest extends GameTestBase {
         assertTrue(tickUntilState(30, 30));
         assertEquals(id(30, 4), hero.anim);
         assertEquals(207, py());
+        // The landing's last frame holds.
+        tick(12);
+        assertEquals(2, hero.frame);
         // Stand up with a double tap of up, which triggers the platform's event.
         tap(UP);
         tick(1);
