@@ -17,6 +17,8 @@ final class Enemy extends Actor {
     static final int WALK = 1;
     static final int ATTACK = 2;
     static final int HURT = 3;
+    /** The player's state on a rail, rope and pole (moveMode 0 to 2). */
+    private static final int[] HOLD_STATE = {19, 18, 20};
     /** A 16-pixel solid block. */
     private static final byte[][] BOX_MAP = {{TileMap.SOLID}};
 
@@ -173,8 +175,10 @@ final class Enemy extends Actor {
 
     /**
      * An anchor offers itself (hasAnchor, moveMode, attach point, limits, facing) while the
-     * player is on it. Rail, rope and pole take a player in the air; the ledge platform one that
-     * lands on it or walks onto it, and holds it up while it stands there.
+     * player is on it. Rail, rope and pole take a player in the air, but not one that let go of
+     * such a prop and has not landed since (its previous state is the hold state), else a drop or a
+     * jump straight off would be caught again; the ledge platform takes one that lands on it or
+     * walks onto it, and holds it up while it stands there.
      */
     private void updateAnchor(PlayerHero p) {
         int mode = param[0];
@@ -184,6 +188,9 @@ final class Enemy extends Actor {
         int py = p.posY >> 8;
         p.getAbsBox(1, tmpBox2);
         int top = tmpBox2[1];
+        if (mode < 3 && p.prevState == HOLD_STATE[mode]) {
+            return;
+        }
         if (mode == 0) {
             // Rail from x to x + length at y: the hands within reach of it.
             if (!onGround && px > x && px < x + param[1] && top >= y - 4 && top <= y + 8) {
@@ -251,7 +258,7 @@ final class Enemy extends Actor {
     /**
      * A swing point at the position: a rope of param[0] pixels that the player can lengthen to
      * param[1] (steering when param[2] is 1). It offers itself to a player in the air near the
-     * rope's end.
+     * rope's end, unless the player jumped off a swing and has not landed since.
      */
     private void updateSwingPoint(PlayerHero p) {
         p.canSteer = param[2] == 1;
@@ -260,7 +267,7 @@ final class Enemy extends Actor {
         }
         int dx = (p.posX - posX) >> 8;
         int dy = (p.posY - posY) >> 8;
-        if (!onGround && Math.abs(dx) <= 16 && dy >= param[0] - 24 && dy <= param[0] + 16) {
+        if (!onGround && p.prevState != 24 && Math.abs(dx) <= 16 && dy >= param[0] - 24 && dy <= param[0] + 16) {
             p.hasTrail = true;
             p.anchorX = posX;
             p.anchorY = posY;

@@ -20,6 +20,14 @@ public class PropsTest extends GameTestBase {
         tick(14);
         tap(DOWN);
         assertEquals(6, hero.state);
+        assertTrue(tickUntilState(0, 40));
+        // Down right after moving drops too.
+        tap(UP);
+        assertTrue(tickUntilState(19, 12));
+        hold(RIGHT, 4);
+        tick(1);
+        tap(DOWN);
+        assertTrue(tickUntilState(0, 40));
         // At its end the rail lets go.
         placeAt(1380, 255);
         tap(UP);
@@ -40,6 +48,11 @@ public class PropsTest extends GameTestBase {
         tap(UP);
         assertEquals(5, hero.state);
         assertTrue(hero.velY < 0);
+        // Off the pole, left steers the jump, which lands beside it.
+        tick(1);
+        tap(LEFT);
+        assertTrue(tickUntilState(0, 60));
+        assertTrue(px() < 1456 - 16);
     }
 
     private boolean tickUntilAttackFrame() {
@@ -142,6 +155,7 @@ public class PropsTest extends GameTestBase {
         assertTrue(tickUntilState(24, 12));
         tap(FIRE);
         assertEquals(5, hero.state);
+        assertTrue(tickUntilState(0, 60));
     }
 
     @Test
