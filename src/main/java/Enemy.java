@@ -142,10 +142,16 @@ final class Enemy extends Actor {
 
     /**
      * Falls and is solid. Tells the player when it touches this box (updateTarget 1, then 2) and
-     * when it stands on it (3, then 4); sets pushBlocked while the player pushes it into a wall.
+     * when it stands on it (3, then 4); sets pushBlocked while the player holds the key toward it
+     * and a wall stands on its far side.
      */
     private void updateBox(PlayerHero p) {
         applyMovement();
+        if (wallHit) {
+            // Stopped by a wall, the box keeps no speed, so that the player's contact check
+            // (contactX) does not pull it back by that speed.
+            velX = 0;
+        }
         boolean nowTouching = p.touches(this);
         if (nowTouching) {
             p.updateTarget(1, this);
@@ -163,7 +169,10 @@ final class Enemy extends Actor {
         }
         standing = nowStanding;
         if (p.relativeActor == this && p.state == 26) {
-            Actor.pushBlocked = wallHit;
+            boolean right = p.posX < posX;
+            int side = right ? tmpBox[2] + 1 : tmpBox[0] - 1;
+            Actor.pushBlocked = Keys.held(right ? 8 : 4)
+                    && solid(side, tmpBox[1], side, tmpBox[3], this, null, Integer.MAX_VALUE);
         } else if (p.relativeActor == null || p.relativeActor.typeId != BOX) {
             Actor.pushBlocked = false;
         }

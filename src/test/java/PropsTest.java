@@ -168,8 +168,16 @@ public class PropsTest extends GameTestBase {
         int x = box.posX;
         tick(10);
         assertTrue(box.posX > x);
-        // Pushed to the wall, the push stops.
+        // Pushed to the wall, the push stops and nothing moves while right is held.
         tick(120);
+        x = box.posX;
+        int heroX = hero.posX;
+        for (int i = 0; i < 6; i++) {
+            tick(1);
+            assertTrue(Actor.pushBlocked);
+            assertEquals(x, box.posX);
+            assertEquals(heroX, hero.posX);
+        }
         Keys.keyUp(RIGHT);
         assertEquals(2120, box.posX >> 8);
         assertTrue(px() < 2120 - 8);
