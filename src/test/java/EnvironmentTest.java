@@ -13,8 +13,11 @@ public class EnvironmentTest extends GameTestBase {
         tick(10);
         tap(UP);
         assertEquals(12, hero.state);
-        assertTrue(tickUntilState(6, 30));
-        assertTrue(tickUntilState(0, 30));
+        // The climb ends standing on the top, with no fall onto it.
+        for (int i = 0; i < 30 && hero.state == 12; i++) {
+            tick(1);
+        }
+        assertEquals(0, hero.state);
         assertEquals(175, py());
         // Back down the same wall: walk off, grab the corner on the way, drop with down.
         placeAt(697, 255);
