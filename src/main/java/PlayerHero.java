@@ -2085,7 +2085,7 @@ public final class PlayerHero extends Actor {
         if (Keys.pressed(16384) && state == 2) {
             changeState(8);
             setAnim(AnimIds.ids[8][5]);
-        } else if (Keys.pressed(16) && (stats[4] >= 1 && comboCount > 0 || stats[4] > 20 && comboCount == 0)) {
+        } else if (Keys.pressed(16) && (stats[4] >= 20 && comboCount > 0 || stats[4] > 20 && comboCount == 0)) {
             changeState(8);
             setAnim(AnimIds.ids[8][8]);
             stats[4] -= 20;
