@@ -169,7 +169,7 @@ public final class PlayerHero extends Actor {
         // below override them per state.
         clearFlag(1509949440);
         defaultCamera = 1548;
-        setFlag(1073750016);
+        setFlag(Actor.GRAVITY);
         switch (state) {
             // Places the actor straight below the anchor, currentSpeed pixels away, at rest angle
             // 64. The initial velocity of 8 and the acceleration of swingStep both take their sign
@@ -197,12 +197,12 @@ public final class PlayerHero extends Actor {
                 defaultCamera = 1545;
                 return true;
             // State 28 sets its own camera value and then falls through into the 13/26 case, so it
-            // also clears the 1073750016 flags set above.
+            // also clears the GRAVITY flag set above.
             case 28:
                 defaultCamera = 2056;
             case 13:
             case 26:
-                clearFlag(1073750016);
+                clearFlag(Actor.GRAVITY);
                 return true;
         }
         return true;
@@ -409,7 +409,7 @@ public final class PlayerHero extends Actor {
                             clearFlag(1107296256);
                             break;
                         }
-                        if (anim == AnimIds.ids[0][1] && hasFlag(1140850688)) {
+                        if (anim == AnimIds.ids[0][1] && hasFlag(Actor.ANIM_END)) {
                             setAnim(AnimIds.ids[0][0]);
                         }
                         break;
@@ -478,7 +478,7 @@ public final class PlayerHero extends Actor {
                     }
                     // idleTicks counts ticks where the animation flag is set and forward is
                     // released. It is reset only when it fires, which is on the eighth such tick.
-                    if (hasFlag(1140850688) && !Keys.held(directionKey(true)) && idleTicks++ > 6) {
+                    if (hasFlag(Actor.ANIM_END) && !Keys.held(directionKey(true)) && idleTicks++ > 6) {
                         returnToIdle();
                         idleTicks = 0;
                     }
@@ -494,7 +494,7 @@ public final class PlayerHero extends Actor {
                         setAnim(AnimIds.ids[6][0]);
                         break;
                     }
-                    if (hasFlag(1140850688)) {
+                    if (hasFlag(Actor.ANIM_END)) {
                         changeState(0);
                         setAnim(AnimIds.ids[0][0]);
                     }
@@ -549,13 +549,13 @@ public final class PlayerHero extends Actor {
                     }
                     if (anim == AnimIds.ids[4][3]) {
                         attackCheck(17);
-                        if (hasFlag(1140850688) && !Keys.pressed(16384) && !Keys.held(16384)) {
+                        if (hasFlag(Actor.ANIM_END) && !Keys.pressed(16384) && !Keys.held(16384)) {
                             setAnim(AnimIds.ids[4][0]);
                         }
                         break;
                     }
                     if (anim == AnimIds.ids[4][2]) {
-                        if (hasFlag(1140850688) && !Keys.held(directionKey(true))) {
+                        if (hasFlag(Actor.ANIM_END) && !Keys.held(directionKey(true))) {
                             setAnim(AnimIds.ids[4][0]);
                             break;
                         }
@@ -567,7 +567,7 @@ public final class PlayerHero extends Actor {
                     // Animation 4[1] keeps the actor invincible until it finishes.
                     if (anim == AnimIds.ids[4][1]) {
                         invincible = 1;
-                        if (hasFlag(1140850688)) {
+                        if (hasFlag(Actor.ANIM_END)) {
                             invincible = 0;
                             stateTimer = 0;
                             setAnim(AnimIds.ids[4][0]);
@@ -597,7 +597,7 @@ public final class PlayerHero extends Actor {
                             break;
                         }
                         if (anim == AnimIds.ids[5][0]) {
-                            if (hasFlag(1140850688)) {
+                            if (hasFlag(Actor.ANIM_END)) {
                                 if (hasFlag(1073743872)) {
                                     setAnim(AnimIds.ids[5][1]);
                                 } else {
@@ -605,12 +605,12 @@ public final class PlayerHero extends Actor {
                                 }
                             }
                         } else if (anim == AnimIds.ids[5][1]) {
-                            if (hasFlag(1140850688)) {
+                            if (hasFlag(Actor.ANIM_END)) {
                                 clearFlag(1090519040);
                                 setAnim(AnimIds.ids[5][2]);
                             }
                         } else if (anim == AnimIds.ids[5][3]) {
-                            if (hasFlag(1140850688)) {
+                            if (hasFlag(Actor.ANIM_END)) {
                                 clearFlag(1090519040);
                                 setAnim(AnimIds.ids[5][4]);
                             }
@@ -620,11 +620,11 @@ public final class PlayerHero extends Actor {
                                 setAnim(AnimIds.ids[7][0]);
                             }
                         } else if (anim == AnimIds.ids[5][8]) {
-                            if (hasFlag(1140850688)) {
+                            if (hasFlag(Actor.ANIM_END)) {
                                 setAnim(AnimIds.ids[5][9]);
                             }
                         } else if (anim == AnimIds.ids[5][9]) {
-                            if (hasFlag(1140850688)) {
+                            if (hasFlag(Actor.ANIM_END)) {
                                 clearFlag(1090519040);
                                 setAnim(AnimIds.ids[5][10]);
                             }
@@ -633,11 +633,11 @@ public final class PlayerHero extends Actor {
                             setAnim(AnimIds.ids[7][0]);
                         }
                         if (anim == AnimIds.ids[5][5]) {
-                            if (hasFlag(1140850688)) {
+                            if (hasFlag(Actor.ANIM_END)) {
                                 setAnim(AnimIds.ids[5][6]);
                             }
                         } else if (anim == AnimIds.ids[5][6]) {
-                            if (hasFlag(1140850688)) {
+                            if (hasFlag(Actor.ANIM_END)) {
                                 clearFlag(1090519040);
                                 setAnim(AnimIds.ids[5][7]);
                             }
@@ -666,23 +666,23 @@ public final class PlayerHero extends Actor {
                     if (!Actor.onGround) {
                         changeState(6);
                         setAnim(AnimIds.ids[6][0]);
-                    } else if (hasFlag(1140850688)) {
+                    } else if (hasFlag(Actor.ANIM_END)) {
                         returnToIdle();
                     }
                     break;
                 case 8:
                 case 9:
-                    if ((anim == AnimIds.ids[8][7] || anim == AnimIds.ids[8][8] || anim == AnimIds.ids[8][9]) && hasFlag(1140850688)) {
+                    if ((anim == AnimIds.ids[8][7] || anim == AnimIds.ids[8][8] || anim == AnimIds.ids[8][9]) && hasFlag(Actor.ANIM_END)) {
                         changeState(0);
                         setAnim(AnimIds.ids[0][0]);
                     }
-                    if (!Actor.onGround && hasFlag(1140850688)) {
+                    if (!Actor.onGround && hasFlag(Actor.ANIM_END)) {
                         changeState(6);
                         setAnim(AnimIds.ids[6][0]);
                         break;
                     }
                     attackCheck(17);
-                    if (hasFlag(1140850688)) {
+                    if (hasFlag(Actor.ANIM_END)) {
                         if (!advanceCombo()) {
                             changeState(0);
                             setAnim(AnimIds.ids[0][0]);
@@ -699,7 +699,7 @@ public final class PlayerHero extends Actor {
                         stats[4] -= 20;
                         break;
                     }
-                    if (hasFlag(1140850688)) {
+                    if (hasFlag(Actor.ANIM_END)) {
                         clearFlag(1509949440);
                         if (prevState == 0) {
                             changeState(prevState);
@@ -716,27 +716,27 @@ public final class PlayerHero extends Actor {
                     break;
                 case 11:
                     if (anim == AnimIds.ids[11][0]) {
-                        if (hasFlag(1140850688)) {
+                        if (hasFlag(Actor.ANIM_END)) {
                             setAnim(AnimIds.ids[11][1]);
                         }
                         break;
                     }
-                    if (hasFlag(1140850688)) {
+                    if (hasFlag(Actor.ANIM_END)) {
                         World.endLevel();
                         World.gameOverScreen.setActive(false);
-                        World.setState(8);
+                        World.setState(World.GAME_OVER);
                     }
                     break;
                 case 12:
                     if (anim == AnimIds.ids[12][1]) {
-                        if (hasFlag(1140850688)) {
+                        if (hasFlag(Actor.ANIM_END)) {
                             changeState(13);
                             setFacing(getFacing());
                             setAnim(AnimIds.ids[13][0]);
                         }
                         break;
                     }
-                    if (anim == AnimIds.ids[12][0] && hasFlag(1140850688)) {
+                    if (anim == AnimIds.ids[12][0] && hasFlag(Actor.ANIM_END)) {
                         returnToIdle();
                     }
                     break;
@@ -754,7 +754,7 @@ public final class PlayerHero extends Actor {
                         break;
                     }
                     if (anim == AnimIds.ids[13][3]) {
-                        if (hasFlag(1140850688)) {
+                        if (hasFlag(Actor.ANIM_END)) {
                             setAnim(AnimIds.ids[13][0]);
                         }
                         break;
@@ -768,7 +768,7 @@ public final class PlayerHero extends Actor {
                         }
                         break;
                     }
-                    if (anim == AnimIds.ids[13][2] && hasFlag(1140850688)) {
+                    if (anim == AnimIds.ids[13][2] && hasFlag(Actor.ANIM_END)) {
                         setAnim(AnimIds.ids[13][0]);
                     }
                     break;
@@ -786,7 +786,7 @@ public final class PlayerHero extends Actor {
                             setAnim(AnimIds.ids[13][0]);
                             break;
                         }
-                        if (Keys.held(directionKey(true)) && !hasFlag(1140850688)) {
+                        if (Keys.held(directionKey(true)) && !hasFlag(Actor.ANIM_END)) {
                             break;
                         }
                         setFlag(1107296256);
@@ -805,7 +805,7 @@ public final class PlayerHero extends Actor {
                         }
                         break;
                     }
-                    if (anim == AnimIds.ids[14][2] && hasFlag(1140850688)) {
+                    if (anim == AnimIds.ids[14][2] && hasFlag(Actor.ANIM_END)) {
                         changeState(5);
                         playAnim(AnimIds.ids[5][1], 8, -1);
                         turnAround();
@@ -831,7 +831,7 @@ public final class PlayerHero extends Actor {
                         velX = 0;
                     }
                     posY = attachY;
-                    if (hasFlag(1140850688)) {
+                    if (hasFlag(Actor.ANIM_END)) {
                         setAnim(AnimIds.ids[19][1]);
                     }
                     if (anim == AnimIds.ids[19][1]) {
@@ -854,10 +854,10 @@ public final class PlayerHero extends Actor {
                         }
                     } else if (anim == AnimIds.ids[19][3]) {
                         attackCheck(10);
-                        if (hasFlag(1140850688)) {
+                        if (hasFlag(Actor.ANIM_END)) {
                             setAnim(AnimIds.ids[19][1]);
                         }
-                    } else if (anim == AnimIds.ids[19][2] && hasFlag(1140850688)) {
+                    } else if (anim == AnimIds.ids[19][2] && hasFlag(Actor.ANIM_END)) {
                         setAnim(AnimIds.ids[19][1]);
                     }
                     break;
@@ -880,7 +880,7 @@ public final class PlayerHero extends Actor {
                         setAnim(AnimIds.ids[12][0]);
                         setFlag(1107296256);
                     }
-                    if (anim == AnimIds.ids[23][0] && hasFlag(1140850688)) {
+                    if (anim == AnimIds.ids[23][0] && hasFlag(Actor.ANIM_END)) {
                         setAnim(AnimIds.ids[23][1]);
                     }
                     if (anim == AnimIds.ids[23][1]) {
@@ -915,7 +915,7 @@ public final class PlayerHero extends Actor {
                     }
                     break;
                 case 24:
-                    if (hasFlag(1140850688) && (anim == AnimIds.ids[24][1] && !Keys.held(4)
+                    if (hasFlag(Actor.ANIM_END) && (anim == AnimIds.ids[24][1] && !Keys.held(4)
                             || anim == AnimIds.ids[24][2] && !Keys.held(8)
                             || anim == AnimIds.ids[24][4] && !Keys.held(2)
                             || anim == AnimIds.ids[24][3] && !Keys.held(1))) {
@@ -1017,8 +1017,8 @@ public final class PlayerHero extends Actor {
                             if (Keys.pressed(16384) || Keys.pressed(2)) {
                                 relativeActor.velX = 0;
                                 // Letting go steps 4 pixels away from the box, on the side given
-                                // by the -2147483647 flag.
-                                posX += hasFlag(-2147483647) ? 1024 : -1024;
+                                // by the FACE_LEFT flag.
+                                posX += hasFlag(Actor.FACE_LEFT) ? 1024 : -1024;
                                 changeState(0);
                                 setAnim(AnimIds.ids[0][0]);
                             } else if (Keys.held(1) && canClimbBox()) {
@@ -1085,7 +1085,7 @@ public final class PlayerHero extends Actor {
                     break;
                 case 29:
                     attackCheck(10);
-                    if (hasFlag(1140850688)) {
+                    if (hasFlag(Actor.ANIM_END)) {
                         changeState(0);
                         setAnim(AnimIds.ids[0][0]);
                         clearFlag(1073807360);
@@ -1105,7 +1105,7 @@ public final class PlayerHero extends Actor {
                             playAnim(AnimIds.ids[6][0], -1, 1);
                         }
                     } else if (anim == AnimIds.ids[30][5]) {
-                        if (hasFlag(1140850688)) {
+                        if (hasFlag(Actor.ANIM_END)) {
                             setAnim(AnimIds.ids[30][7]);
                         }
                     } else if (anim == AnimIds.ids[30][0]) {
@@ -1125,7 +1125,7 @@ public final class PlayerHero extends Actor {
                             setAnim(AnimIds.ids[30][0]);
                         }
                     } else if (anim == AnimIds.ids[30][6]) {
-                        if (hasFlag(1140850688)) {
+                        if (hasFlag(Actor.ANIM_END)) {
                             setAnim(AnimIds.ids[30][7]);
                         }
                     } else if (anim == AnimIds.ids[30][7]) {
@@ -1153,23 +1153,23 @@ public final class PlayerHero extends Actor {
                             setAnim(AnimIds.ids[30][7]);
                         }
                     } else if (anim == AnimIds.ids[30][2]) {
-                        if (hasFlag(1140850688)) {
+                        if (hasFlag(Actor.ANIM_END)) {
                             setAnim(AnimIds.ids[30][7]);
                         }
                     } else if (anim == AnimIds.ids[30][9]) {
-                        if (hasFlag(1140850688)) {
+                        if (hasFlag(Actor.ANIM_END)) {
                             setAnim(AnimIds.ids[30][0]);
                         }
                     } else if (anim == AnimIds.ids[30][10]) {
-                        if (hasFlag(1140850688)) {
+                        if (hasFlag(Actor.ANIM_END)) {
                             setAnim(AnimIds.ids[30][7]);
                         }
-                    } else if (anim == AnimIds.ids[30][3] && hasFlag(1140850688)) {
+                    } else if (anim == AnimIds.ids[30][3] && hasFlag(Actor.ANIM_END)) {
                         setAnim(AnimIds.ids[30][0]);
                     }
                     break;
                 case 34:
-                    if (anim == AnimIds.ids[34][0] && hasFlag(1140850688)) {
+                    if (anim == AnimIds.ids[34][0] && hasFlag(Actor.ANIM_END)) {
                         setAnim(AnimIds.ids[34][1]);
                     }
                     if (!Actor.onGround) {
@@ -1205,7 +1205,7 @@ public final class PlayerHero extends Actor {
                 case 35:
                     attackCheck(1000);
                     invincible = 1;
-                    if (anim == AnimIds.ids[35][0] && hasFlag(1140850688)) {
+                    if (anim == AnimIds.ids[35][0] && hasFlag(Actor.ANIM_END)) {
                         changeState(0);
                         playAnim(AnimIds.ids[0][0], 8, -1);
                         invincible = 0;
@@ -1213,7 +1213,7 @@ public final class PlayerHero extends Actor {
                     break;
                 case 36:
                     if (anim == AnimIds.ids[36][0]) {
-                        if (hasFlag(1140850688)) {
+                        if (hasFlag(Actor.ANIM_END)) {
                             setAnim(AnimIds.ids[36][1]);
                         }
                     } else if (anim == AnimIds.ids[36][1]) {
@@ -1222,23 +1222,23 @@ public final class PlayerHero extends Actor {
                         } else if (Keys.pressed(16384)) {
                         }
                     } else if (anim == AnimIds.ids[36][2]) {
-                        if (hasFlag(1140850688)) {
+                        if (hasFlag(Actor.ANIM_END)) {
                             setAnim(AnimIds.ids[36][1]);
                         }
-                    } else if (anim == AnimIds.ids[36][3] && hasFlag(1140850688)) {
+                    } else if (anim == AnimIds.ids[36][3] && hasFlag(Actor.ANIM_END)) {
                         changeState(0);
                         setAnim(AnimIds.ids[0][0]);
                     }
                     break;
                 case 45:
-                    if (anim == AnimIds.ids[45][0] && hasFlag(1140850688)) {
+                    if (anim == AnimIds.ids[45][0] && hasFlag(Actor.ANIM_END)) {
                         setAnim(AnimIds.ids[45][1]);
                     }
                     // Event 11 either ends the level when isLocked is set, or respawns the actor
                     // at spawnX/spawnY with the view moved at once.
                     if (World.eventId == 11) {
                         if (isLocked) {
-                            World.setState(8);
+                            World.setState(World.GAME_OVER);
                         } else {
                             posX = spawnX;
                             posY = spawnY;
@@ -1250,7 +1250,7 @@ public final class PlayerHero extends Actor {
                             setAnim(AnimIds.ids[45][2]);
                         }
                     }
-                    if (anim == AnimIds.ids[45][2] && hasFlag(1140850688)) {
+                    if (anim == AnimIds.ids[45][2] && hasFlag(Actor.ANIM_END)) {
                         changeState(0);
                         setAnim(AnimIds.ids[0][0]);
                         World.setSwitch(0, 12);
@@ -1258,7 +1258,7 @@ public final class PlayerHero extends Actor {
                     }
                     break;
                 case 46:
-                    if (anim == AnimIds.ids[46][0] && hasFlag(1140850688)) {
+                    if (anim == AnimIds.ids[46][0] && hasFlag(Actor.ANIM_END)) {
                         changeState(0);
                         setAnim(AnimIds.ids[0][0]);
                     }
@@ -1267,7 +1267,7 @@ public final class PlayerHero extends Actor {
                     updateSkill();
                     break;
                 case 49:
-                    if (hasFlag(1140850688)) {
+                    if (hasFlag(Actor.ANIM_END)) {
                         changeState(0);
                         setAnim(AnimIds.ids[0][0]);
                     }
@@ -1348,13 +1348,13 @@ public final class PlayerHero extends Actor {
 
     private void updateSkill() {
         if (anim == AnimIds.ids[48][1]) {
-            if (hasFlag(1140850688)) {
+            if (hasFlag(Actor.ANIM_END)) {
                 changeState(0);
                 setAnim(AnimIds.ids[0][0]);
             } else {
                 attackCheck(17);
             }
-        } else if (hasFlag(1140850688)) {
+        } else if (hasFlag(Actor.ANIM_END)) {
             changeState(0);
             setAnim(AnimIds.ids[0][0]);
         }
@@ -1403,7 +1403,7 @@ public final class PlayerHero extends Actor {
         updateHitBox();
         if (targetMode == 0) {
             // only the enemy on the facing side can be hit
-            Actor hit = hasFlag(-2147483647) ? primaryEnemy : secondaryEnemy;
+            Actor hit = hasFlag(Actor.FACE_LEFT) ? primaryEnemy : secondaryEnemy;
             if (!hitsActor(hit)) {
                 if (!isComboHit(hit)) {
                     return;
@@ -1413,7 +1413,7 @@ public final class PlayerHero extends Actor {
             hitStreak++;
             hitTimer = 0;
             hitRecent = true;
-            hit.setFlag(1082130432);
+            hit.setFlag(Actor.WAS_HIT);
             dealDamage(hit);
             if (hit.stats[4] <= 0) {
                 World.counters[3]++;
@@ -1423,7 +1423,7 @@ public final class PlayerHero extends Actor {
         }
         for (int n = World.firstActive; n != -1; n = World.nextActive[n]) {
             Actor target = World.actors[n];
-            if ((World.actorFlags[target.groupId] & 1) != 0 && target.stats[4] > 0 && target.hasFlag(-2147483640)) {
+            if ((World.actorFlags[target.groupId] & 1) != 0 && target.stats[4] > 0 && target.hasFlag(Actor.HITTABLE)) {
                 if (hitsActor(target) || isComboHit(target)) {
                     setFlag(1073807360);
                     hitStreak++;
@@ -1434,7 +1434,7 @@ public final class PlayerHero extends Actor {
                     // new one is added.
                     pendingAttackId = addEffect(World.effectSprites[28], (short) 0, World.camX + 240 - 50, World.camY, 40, 110, true,
                             (byte) 1, 72);
-                    target.setFlag(1082130432);
+                    target.setFlag(Actor.WAS_HIT);
                     dealDamage(target);
                     if (target.stats[4] <= 0) {
                         World.counters[3]++;
@@ -1601,7 +1601,7 @@ public final class PlayerHero extends Actor {
      */
     private void updateGrab() {
         if (anim == AnimIds.ids[16][0]) {
-            if (hasFlag(1140850688)) {
+            if (hasFlag(Actor.ANIM_END)) {
                 changeState(5);
                 playAnim(AnimIds.ids[5][1], 8, -1);
                 turnAround();
@@ -1611,7 +1611,7 @@ public final class PlayerHero extends Actor {
     }
 
     private void updateClimb() {
-        if (anim == AnimIds.ids[27][0] && hasFlag(1140850688)) {
+        if (anim == AnimIds.ids[27][0] && hasFlag(Actor.ANIM_END)) {
             clearFlag(1107296256);
             syncPosition();
             changeState(0);
@@ -1642,7 +1642,7 @@ public final class PlayerHero extends Actor {
                 return;
             } else if (velY > 0 && Actor.onGround) {
                 downHeld = true;
-                setFlag(1140850688);
+                setFlag(Actor.ANIM_END);
             } else {
                 if (velY > 0 && !Actor.canGrabClimb) {
                     changeState(6);
@@ -1665,14 +1665,14 @@ public final class PlayerHero extends Actor {
                 }
             }
 
-            // Entering 28[0] sets pendingFlags[0]. That carries a set of flag 1140850688 into the
+            // Entering 28[0] sets pendingFlags[0]. That carries a set of flag ANIM_END into the
             // first tick here, so input is read at once.
             if (pendingFlags[0] == 1) {
-                setFlag(1140850688);
+                setFlag(Actor.ANIM_END);
                 pendingFlags[0] = 0;
             }
 
-            if (!hasFlag(1140850688)) {
+            if (!hasFlag(Actor.ANIM_END)) {
                 return;
             }
 
@@ -1728,7 +1728,7 @@ public final class PlayerHero extends Actor {
                 velY = 0;
             }
         } else if (anim == AnimIds.ids[28][1]) {
-            if (hasFlag(1140850688)) {
+            if (hasFlag(Actor.ANIM_END)) {
                 clearFlag(1107296256);
                 if (hasFlag(1207959552)) {
                     clearFlag(1207959552);
@@ -1744,12 +1744,12 @@ public final class PlayerHero extends Actor {
             }
         } else if (anim == AnimIds.ids[28][2]) {
             if (hasFlag(1207959552)) {
-                if (hasFlag(1140850688)) {
+                if (hasFlag(Actor.ANIM_END)) {
                     setFlag(1342177280);
                     pendingFlags[0] = 1;
                     setAnim(AnimIds.ids[28][0]);
                 }
-            } else if (hasFlag(1140850688)) {
+            } else if (hasFlag(Actor.ANIM_END)) {
                 changeState(0);
                 setAnim(AnimIds.ids[0][0]);
             }
@@ -1768,14 +1768,14 @@ public final class PlayerHero extends Actor {
             }
         } else if (anim == AnimIds.ids[28][5]) {
             checkEnvironment();
-            if (hasFlag(1140850688)) {
+            if (hasFlag(Actor.ANIM_END)) {
                 posY += bounds[3] << 8;
                 setFlag(1107296256);
                 setAnim(AnimIds.ids[5][4]);
             }
         } else if (anim == AnimIds.ids[5][4]) {
             checkEnvironment();
-            if (hasFlag(1140850688)) {
+            if (hasFlag(Actor.ANIM_END)) {
                 changeState(6);
                 clearFlag(1090519040);
                 playAnim(AnimIds.ids[6][0], -1, 1);
@@ -1795,12 +1795,12 @@ public final class PlayerHero extends Actor {
                 posY = Actor.grabY - (bounds[3] - bounds[1] << 8);
             }
         } else if (anim == AnimIds.ids[28][6]) {
-            if (hasFlag(1140850688)) {
+            if (hasFlag(Actor.ANIM_END)) {
                 setAnim(AnimIds.ids[28][0]);
             }
         } else if (anim == AnimIds.ids[28][3]) {
             attackCheck(0);
-            if (hasFlag(1140850688)) {
+            if (hasFlag(Actor.ANIM_END)) {
                 setAnim(AnimIds.ids[28][0]);
             }
         }
@@ -1814,16 +1814,16 @@ public final class PlayerHero extends Actor {
         SpriteSet sprites = World.spriteSets[spriteId];
         int drawX = (posX >> 8) - World.camX;
         int drawY = (posY >> 8) - World.camY;
-        sprites.draw(g, anim, frame, drawX, drawY, hasFlag(-2147483647), null);
-        drawOverlay(g, drawX, drawY, hasFlag(-2147483647));
+        sprites.draw(g, anim, frame, drawX, drawY, hasFlag(Actor.FACE_LEFT), null);
+        drawOverlay(g, drawX, drawY, hasFlag(Actor.FACE_LEFT));
     }
 
     /**
      * Returns the forward key for true or the back key for false. 8 is right and 4 is left,
-     * swapped when the -2147483647 flag (also passed as the sprite flip in drawSprite) is set.
+     * swapped when the FACE_LEFT flag (also passed as the sprite flip in drawSprite) is set.
      */
     private int directionKey(boolean checkDirection) {
-        if (checkDirection ^ hasFlag(-2147483647)) {
+        if (checkDirection ^ hasFlag(Actor.FACE_LEFT)) {
             return 8;
         }
         return 4;
@@ -1846,7 +1846,7 @@ public final class PlayerHero extends Actor {
 
                 if (newTarget != null && touches(newTarget)) {
                     if (state == 1 || state == 2) {
-                        if (newTarget.hasType(16)) {
+                        if (newTarget.hasType(Enemy.BOX)) {
                             if (Math.abs(posY - newTarget.posY) < 1024) {
                                 if (!Actor.onLadder && !Actor.pushBlocked) {
                                     changeState(26);
@@ -1856,7 +1856,7 @@ public final class PlayerHero extends Actor {
                             }
                         }
                     } else if (state == 0) {
-                        if (newTarget.hasType(16)) {
+                        if (newTarget.hasType(Enemy.BOX)) {
                             if (Keys.pressed(16384) && Math.abs(posY - newTarget.posY) < 1024) {
                                 changeState(26);
                                 setAnim(AnimIds.ids[26][1]);
@@ -1904,7 +1904,7 @@ public final class PlayerHero extends Actor {
 
     /**
      * Keeps the actor flush with the attached box and gives the box the actor's horizontal speed.
-     * With the -2147483647 flag set, the actor's left edge meets the box's right edge; otherwise
+     * With the FACE_LEFT flag set, the actor's left edge meets the box's right edge; otherwise
      * its right edge meets the box's left edge. On a ladder the box is released instead, except
      * during 26[0] and 26[1].
      */
@@ -1918,7 +1918,7 @@ public final class PlayerHero extends Actor {
         relativeActor.getBox(1, Actor.tmpBox);
         getBox(1, Actor.tmpBox2);
 
-        if (hasFlag(-2147483647)) {
+        if (hasFlag(Actor.FACE_LEFT)) {
             if (!Actor.onLadder || anim == AnimIds.ids[26][1] || anim == AnimIds.ids[26][0]) {
                 posX = relativeActor.posX + (Actor.tmpBox[2] - Actor.tmpBox2[0] << 8);
             } else {
@@ -1956,23 +1956,23 @@ public final class PlayerHero extends Actor {
 
         // With the head in tile row 8 and the feet in row 10, rows 6 to 10 are scanned.
         for (int tileY = startTile; tileY <= bottomTile; tileY++) {
-            if (TileMap.tileAt(sourceTileX, tileY) == 10) {
+            if (TileMap.tileAt(sourceTileX, tileY) == TileMap.SOLID) {
                 return false;
             }
         }
 
-        if (relativeActor != null && relativeActor.hasType(16)) {
+        if (relativeActor != null && relativeActor.hasType(Enemy.BOX)) {
             relativeActor.getBox(1, Actor.tmpBox);
             short[] box = Actor.tmpBox;
             // A climb is possible only at the same pixel height as the box and from the side the
             // actor faces. The landing point is the box's near top edge, one pixel above it.
             if (posY >> 8 == relativeActor.posY >> 8) {
-                if (hasFlag(-2147483647) && posX > relativeActor.posX) {
+                if (hasFlag(Actor.FACE_LEFT) && posX > relativeActor.posX) {
                     Actor.climbX = relativeActor.posX + (box[2] << 8);
                     Actor.climbY = relativeActor.posY + (box[1] << 8) - 256;
                     return true;
                 }
-                if (!hasFlag(-2147483647) && posX < relativeActor.posX) {
+                if (!hasFlag(Actor.FACE_LEFT) && posX < relativeActor.posX) {
                     Actor.climbX = relativeActor.posX + (box[0] << 8);
                     Actor.climbY = relativeActor.posY + (box[1] << 8) - 256;
                     return true;
