@@ -115,7 +115,7 @@ final class Enemy extends Actor {
         g.setColor(0xE0E0E0);
         if (typeId == SWING) {
             PlayerHero p = World.player;
-            int len = p.state == 24 ? p.currentSpeed : param[0];
+            int len = p.state == 24 ? p.ropeLength : param[0];
             int ex = p.state == 24 ? (p.posX >> 8) - World.camX : x;
             g.fillRect(x - 2, y - 2, 5, 5);
             g.drawLine(x, y, ex, y + len - 40);
@@ -277,11 +277,11 @@ final class Enemy extends Actor {
         int dx = (p.posX - posX) >> 8;
         int dy = (p.posY - posY) >> 8;
         if (!onGround && p.prevState != 24 && Math.abs(dx) <= 16 && dy >= param[0] - 24 && dy <= param[0] + 16) {
-            p.hasTrail = true;
+            p.hasSwingPoint = true;
             p.anchorX = posX;
             p.anchorY = posY;
-            p.currentSpeed = param[0];
-            p.maxSpeed = param[1];
+            p.ropeLength = param[0];
+            p.maxRopeLength = param[1];
         }
     }
 }

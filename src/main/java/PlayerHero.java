@@ -29,14 +29,14 @@ public final class PlayerHero extends Actor {
     private int regenTimer;
     int swingAngle;
     private static int hitTimer;
-    boolean hasTrail;
+    boolean hasSwingPoint;
     static int hitStreak;
-    private int cooldown;
-    private int pendingAttackId = 0;
-    int currentSpeed;
+    private int comboWindow;
+    private int hitEffectId = 0;
+    int ropeLength;
     private int maxSwing = 15;
     private int swingStep = 2;
-    int maxSpeed;
+    int maxRopeLength;
     int guardRange;
     int moveMode;
     int attachX;
@@ -51,12 +51,12 @@ public final class PlayerHero extends Actor {
      * value of 0 hits only the enemy on the facing side.
      */
     private static int targetMode = 1;
-    private static int keyBinding;
+    private static int chosenRow;
     public static boolean cameraLocked = false;
     static boolean hitRecent;
     static int comboCount;
     static int bonusScore;
-    private int hitWindow = 60;
+    private int idleDelay = 60;
     static int slotCount = 4;
     static int hpPerKill = 1;
     public Hashtable itemsById = new Hashtable();
@@ -171,12 +171,12 @@ public final class PlayerHero extends Actor {
         defaultCamera = 1548;
         setFlag(Actor.GRAVITY);
         switch (state) {
-            // Places the actor straight below the anchor, currentSpeed pixels away, at rest angle
+            // Places the actor straight below the anchor, ropeLength pixels away, at rest angle
             // 64. The initial velocity of 8 and the acceleration of swingStep both take their sign
             // from the facing.
             case 24:
                 posX = anchorX;
-                posY = anchorY + (currentSpeed << 8);
+                posY = anchorY + (ropeLength << 8);
                 swingFacingLeft = getFacing() == -1;
                 swingAngle = 64;
                 swingTurned = true;
@@ -270,18 +270,18 @@ public final class PlayerHero extends Actor {
             stateTimer++;
             // The contact check uses the direction of travel in whole pixels per tick; below one
             // pixel the facing is used instead.
-            int lockType = velX >> 8;
-            if (lockType == 0) {
-                lockType = getFacing();
+            int contactDir = velX >> 8;
+            if (contactDir == 0) {
+                contactDir = getFacing();
             }
-            Actor lockTarget = findActorAt(lockType, -1);
-            if (lockTarget != null && lockTarget.stats[4] > 0) {
+            Actor contact = findActorAt(contactDir, -1);
+            if (contact != null && contact.stats[4] > 0) {
                 // When the player is free to push, its own pushOffset is set. Otherwise the other
                 // actor gets the offset and the player's horizontal motion stops.
                 if (!Actor.pushBlocked && !Actor.onLadder && state != 28 && state != 12 && state != 8 && state != 9) {
-                    pushOffset = contactX(lockTarget) - posX;
+                    pushOffset = contactX(contact) - posX;
                 } else {
-                    lockTarget.pushOffset = lockTarget.contactX(this) - lockTarget.posX;
+                    contact.pushOffset = contact.contactX(this) - contact.posX;
                     accelX = 0;
                     velX = 0;
                 }
@@ -297,7 +297,7 @@ public final class PlayerHero extends Actor {
             // Handles the flag set by takeDamage. The reaction animation depends on the state.
             // Most states switch to 10, with a downward speed of 8 pixels per tick when airborne.
             if (hasFlag(1074790400)) {
-                removeEffect(pendingAttackId);
+                removeEffect(hitEffectId);
                 if (state == 5 || state == 6) {
                     setAnim(AnimIds.ids[5][11]);
                 }
@@ -350,9 +350,9 @@ public final class PlayerHero extends Actor {
                     checkSkillKeys();
                     if (!Keys.pressed(directionKey(false)) && !Keys.held(directionKey(false))) {
                         if (anim == AnimIds.ids[0][0]) {
-                            // Once idleFor(hitWindow) holds, with hitWindow 60, and no key is
+                            // Once idleFor(idleDelay) holds, with idleDelay 60, and no key is
                             // down, the idle animation switches to its variant.
-                            if (idleFor(hitWindow) && !Keys.anyKey()) {
+                            if (idleFor(idleDelay) && !Keys.anyKey()) {
                                 setAnim(AnimIds.ids[0][1]);
                             }
                             if (Keys.pressed(2)) {
@@ -931,13 +931,13 @@ public final class PlayerHero extends Actor {
                         flags &= ~0x20;
                         break;
                     }
-                    // currentSpeed acts as the swing radius in pixels, since it is shifted by 8
-                    // before the cos/sin below. Up shortens it by 2 per tick, down to 5. Down
-                    // lengthens it by 5 per tick and drops the actor once it reaches maxSpeed.
+                    // ropeLength is the swing radius in pixels, shifted by 8 before the cos/sin
+                    // below. Up shortens it by 2 per tick, down to 5. Down lengthens it by 5 per
+                    // tick and drops the actor once it reaches maxRopeLength.
                     if (canSteer && (Keys.pressed(1) || Keys.held(1))) {
-                        currentSpeed -= 2;
-                        if (currentSpeed < 5) {
-                            currentSpeed = 5;
+                        ropeLength -= 2;
+                        if (ropeLength < 5) {
+                            ropeLength = 5;
                         }
                         if (anim != AnimIds.ids[24][3]) {
                             setAnim(AnimIds.ids[24][3]);
@@ -945,12 +945,12 @@ public final class PlayerHero extends Actor {
                         }
                     }
                     if (canSteer && (Keys.pressed(2) || Keys.held(2))) {
-                        currentSpeed += 5;
+                        ropeLength += 5;
                         if (anim != AnimIds.ids[24][4]) {
                             setAnim(AnimIds.ids[24][4]);
                             clearFlag(1107296256);
                         }
-                        if (currentSpeed >= maxSpeed) {
+                        if (ropeLength >= maxRopeLength) {
                             changeState(6);
                             playAnim(AnimIds.ids[6][0], -1, 3);
                             flags |= 0x1000000;
@@ -1003,8 +1003,8 @@ public final class PlayerHero extends Actor {
                     updateSwing();
                     // The position is rebuilt from the anchor every tick, so any movement applied
                     // earlier in the tick is overwritten while swinging.
-                    int dx = Geometry.cosMul(currentSpeed << 8, swingAngle);
-                    int dy = Geometry.sinMul(currentSpeed << 8, swingAngle);
+                    int dx = Geometry.cosMul(ropeLength << 8, swingAngle);
+                    int dy = Geometry.sinMul(ropeLength << 8, swingAngle);
                     posX = anchorX + dx;
                     posY = anchorY + dy;
                     break;
@@ -1078,10 +1078,10 @@ public final class PlayerHero extends Actor {
                     }
                     break;
                 case 27:
-                    updateClimb();
+                    updateBoxClimb();
                     break;
                 case 28:
-                    updateFlight();
+                    updateVineClimb();
                     break;
                 case 29:
                     attackCheck(10);
@@ -1279,7 +1279,7 @@ public final class PlayerHero extends Actor {
             // These contact flags are cleared after the switch. A true value seen by the state
             // code therefore holds only for the tick in which it was set.
             hasAnchor = false;
-            hasTrail = false;
+            hasSwingPoint = false;
             inputBlocked = false;
             wasHeld = false;
         }
@@ -1329,7 +1329,7 @@ public final class PlayerHero extends Actor {
         hitTimer = 0;
         hitStreak = 0;
         hitRecent = false;
-        removeEffect(pendingAttackId);
+        removeEffect(hitEffectId);
         clearFlag(1073807360);
     }
 
@@ -1429,10 +1429,10 @@ public final class PlayerHero extends Actor {
                     hitStreak++;
                     hitTimer = 0;
                     hitRecent = true;
-                    removeEffect(pendingAttackId);
+                    removeEffect(hitEffectId);
                     // Only one hit effect exists at a time: the previous one is removed before the
                     // new one is added.
-                    pendingAttackId = addEffect(World.effectSprites[28], (short) 0, World.camX + 240 - 50, World.camY, 40, 110, true,
+                    hitEffectId = addEffect(World.effectSprites[28], (short) 0, World.camX + 240 - 50, World.camY, 40, 110, true,
                             (byte) 1, 72);
                     target.setFlag(Actor.WAS_HIT);
                     dealDamage(target);
@@ -1499,10 +1499,10 @@ public final class PlayerHero extends Actor {
     }
 
     /**
-     * Checks attachments in a fixed priority: anchor (by moveMode), trail, ledge, then ladder
-     * jump-off. Returns true when it changed state, so the caller skips its own handling. Each
-     * check of the form prevState != X || stateTimer > N stops the actor grabbing again, within 3
-     * or 5 ticks, what it just left.
+     * Checks attachments in a fixed priority: anchor (by moveMode), swing point, ledge, then
+     * ladder jump-off. Returns true when it changed state, so the caller skips its own handling.
+     * Each check of the form prevState != X || stateTimer > N stops the actor grabbing again,
+     * within 3 or 5 ticks, what it just left.
      */
     private boolean checkEnvironment() {
         if (hasAnchor) {
@@ -1550,7 +1550,7 @@ public final class PlayerHero extends Actor {
             return true;
         }
 
-        if (hasTrail && (prevState != 24 || stateTimer > 5)) {
+        if (hasSwingPoint && (prevState != 24 || stateTimer > 5)) {
             playAnim(AnimIds.ids[24][0], -1, 1);
             changeState(24);
             clearFlag(1107296256);
@@ -1610,7 +1610,7 @@ public final class PlayerHero extends Actor {
         }
     }
 
-    private void updateClimb() {
+    private void updateBoxClimb() {
         if (anim == AnimIds.ids[27][0] && hasFlag(Actor.ANIM_END)) {
             clearFlag(1107296256);
             syncPosition();
@@ -1624,7 +1624,7 @@ public final class PlayerHero extends Actor {
      * Drives state 28 one animation at a time. Vertical moves are ±1024 per tick, which is 4
      * pixels.
      */
-    private void updateFlight() {
+    private void updateVineClimb() {
         if (anim == AnimIds.ids[28][0]) {
             boolean upHeld = Keys.held(1) | Keys.pressed(1);
             boolean downHeld = Keys.held(2) | Keys.pressed(2);
@@ -1910,7 +1910,7 @@ public final class PlayerHero extends Actor {
      */
     private void followBox() {
         if (relativeActor == null) {
-            Log.check(false, "m_relativeMisc is null(in followBox())");
+            Log.check(false, "relativeActor is null(in followBox())");
             return;
         }
 
@@ -1983,20 +1983,20 @@ public final class PlayerHero extends Actor {
     }
 
     /**
-     * Runs only while cooldown > 0, counting it down once per tick. pendingSkills is a bitmask of
-     * skill rows that can still continue. The first row in index order whose next key
+     * Runs only while comboWindow > 0, counting it down once per tick. pendingSkills is a bitmask
+     * of skill rows that can still continue. The first row in index order whose next key
      * (skillKeys[row][comboStep]) is pressed is chosen. Other rows are dropped if their key is not
-     * pressed or their sequence is on its last step. Setting cooldown to -1 closes the window
+     * pressed or their sequence is on its last step. Setting comboWindow to -1 closes the window
      * until advanceCombo reopens it.
      */
     private void readComboInput() {
-        if (cooldown <= 0) {
+        if (comboWindow <= 0) {
             return;
         }
-        cooldown--;
+        comboWindow--;
         for (int i = 0; i < skillCount; i++) {
             if ((pendingSkills & 1 << i) != 0 && Keys.pressed(skillKeys[i][comboStep])) {
-                keyBinding = i;
+                chosenRow = i;
                 for (int j = 0; j < skillCount; j++) {
                     if (i != j && (pendingSkills & 1 << j) != 0) {
                         if (!Keys.pressed(skillKeys[j][comboStep]) || comboStep >= skillKeys[j].length - 1) {
@@ -2004,7 +2004,7 @@ public final class PlayerHero extends Actor {
                         }
                     }
                 }
-                cooldown = -1;
+                comboWindow = -1;
                 return;
             }
         }
@@ -2016,7 +2016,7 @@ public final class PlayerHero extends Actor {
      * 1073807360).
      */
     private boolean advanceCombo() {
-        if (keyBinding < 0) {
+        if (chosenRow < 0) {
             return false;
         }
         if (hasFlag(1073807360)) {
@@ -2038,14 +2038,14 @@ public final class PlayerHero extends Actor {
         if (!hasFlag(1073807360) && comboStep != 0) {
             return false;
         }
-        setAnim(comboSequences[keyBinding][comboStep]);
-        cooldown = 10;
+        setAnim(comboSequences[chosenRow][comboStep]);
+        comboWindow = 10;
         // Finishing the sequence clears the row's bit. readComboInput can then no longer choose
         // it, so comboStep never indexes past the sequence.
-        if (++comboStep >= comboSequences[keyBinding].length) {
-            pendingSkills &= ~(1 << keyBinding);
+        if (++comboStep >= comboSequences[chosenRow].length) {
+            pendingSkills &= ~(1 << chosenRow);
         }
-        keyBinding = -1;
+        chosenRow = -1;
         return true;
     }
 
@@ -2064,8 +2064,8 @@ public final class PlayerHero extends Actor {
             // needing a hit.
             if (attackType == 1) {
                 changeState(8);
-                cooldown = 10;
-                keyBinding = -1;
+                comboWindow = 10;
+                chosenRow = -1;
                 pendingSkills = 0;
                 pendingSkills |= 1;
                 comboStep = 0;
@@ -2121,26 +2121,26 @@ public final class PlayerHero extends Actor {
      * switched around setAnim so 4[1] starts under one facing, and then mirror() is applied.
      */
     private void handleTurnInput() {
-        boolean canTurn = Keys.pressed(256);
-        boolean canFlip = Keys.pressed(512);
-        if (!canTurn && !canFlip || !changeState(4)) {
+        boolean rollLeft = Keys.pressed(256);
+        boolean rollRight = Keys.pressed(512);
+        if (!rollLeft && !rollRight || !changeState(4)) {
             return;
         }
-        if (canFlip && getFacing() == 1) {
+        if (rollRight && getFacing() == 1) {
             setAnim(AnimIds.ids[4][1]);
             setFacing(1);
-        } else if (canFlip && getFacing() == -1) {
+        } else if (rollRight && getFacing() == -1) {
             setFacing(1);
             setAnim(AnimIds.ids[4][1]);
             setFacing(-1);
             mirror();
         }
-        if (canTurn && getFacing() == 1) {
+        if (rollLeft && getFacing() == 1) {
             setFacing(-1);
             setAnim(AnimIds.ids[4][1]);
             setFacing(1);
             mirror();
-        } else if (canTurn && getFacing() == -1) {
+        } else if (rollLeft && getFacing() == -1) {
             setAnim(AnimIds.ids[4][1]);
         }
     }
@@ -2154,15 +2154,15 @@ public final class PlayerHero extends Actor {
      * addReserveItem use data[2] as the stack count, so this is a count total. Negative values are
      * skipped. The running totals are shorts and wrap past 32767.
      */
-    private int sumItemWeights() {
+    private int sumItemCounts() {
         short total = 0;
         Enumeration keys = itemsById.keys();
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
             Item item = (Item) itemsById.get(key);
-            short weight = item.data[2];
-            if (weight >= 0) {
-                total += weight;
+            short count = item.data[2];
+            if (count >= 0) {
+                total += count;
             }
         }
         short reserveTotal = 0;
@@ -2171,9 +2171,9 @@ public final class PlayerHero extends Actor {
             String key = (String) reserveKeys.nextElement();
             Item item = (Item) reserveItems.get(key);
             if (item.getType() == 1) continue;
-            short weight = item.data[2];
-            if (weight >= 0) {
-                reserveTotal += weight;
+            short count = item.data[2];
+            if (count >= 0) {
+                reserveTotal += count;
             }
         }
         return total + reserveTotal;
@@ -2185,29 +2185,29 @@ public final class PlayerHero extends Actor {
      * an empty slot, return the item's own stats.
      */
     public final short[] getEffectiveStats(Item item) {
-        int slotType = -1;
+        int slot = -1;
         switch (item.getType()) {
             case 0:
-                slotType = 20;
+                slot = 20;
                 break;
             case 1:
-                slotType = 21;
+                slot = 21;
                 break;
             case 2:
-                slotType = 22;
+                slot = 22;
                 break;
             case 3:
-                slotType = 23;
+                slot = 23;
                 break;
             case 4:
-                slotType = 24;
+                slot = 24;
                 break;
         }
         short[] itemStats = item.getStats();
-        if (slotType == -1) {
+        if (slot == -1) {
             return itemStats;
         }
-        Item equipped = (Item) itemsById.get(String.valueOf(stats[slotType]));
+        Item equipped = (Item) itemsById.get(String.valueOf(stats[slot]));
         if (equipped == null) {
             return itemStats;
         }
@@ -2301,7 +2301,7 @@ public final class PlayerHero extends Actor {
      */
     public final boolean addItem(Item item) {
         // The limit is checked before adding, so the total can end at 5001.
-        if (sumItemWeights() > 5000) {
+        if (sumItemCounts() > 5000) {
             return false;
         }
         Enumeration keys = itemsById.keys();
@@ -2338,11 +2338,11 @@ public final class PlayerHero extends Actor {
      * Takes count from the stack and drops the stack at zero or below. Returns false for a
      * negative or unknown id.
      */
-    public final boolean removeItem(int index, int count) {
-        if (index < 0) {
+    public final boolean removeItem(int itemId, int count) {
+        if (itemId < 0) {
             return false;
         }
-        Item item = (Item) itemsById.get(String.valueOf(index));
+        Item item = (Item) itemsById.get(String.valueOf(itemId));
         if (item == null) {
             return false;
         }
@@ -2350,17 +2350,17 @@ public final class PlayerHero extends Actor {
         if (remaining > 0) {
             item.data[2] = (short) remaining;
         } else {
-            itemsById.remove(String.valueOf(index));
+            itemsById.remove(String.valueOf(itemId));
         }
         return true;
     }
 
     /**
-     * Precondition: index is a key of reserveItems. Applies the item's stats once and uses up one;
-     * the entry is removed at zero.
+     * Precondition: itemId is a key of reserveItems. Applies the item's stats once and uses up
+     * one; the entry is removed at zero.
      */
-    public final boolean useReserveItem(int index) {
-        Item item = (Item) reserveItems.get(String.valueOf(index));
+    public final boolean useReserveItem(int itemId) {
+        Item item = (Item) reserveItems.get(String.valueOf(itemId));
         if (item.data[2] > 0) {
             item.data[2] -= 1;
             short[] itemStats = item.getStats();
@@ -2371,7 +2371,7 @@ public final class PlayerHero extends Actor {
             }
             clampStats();
             if (item.data[2] <= 0) {
-                reserveItems.remove(String.valueOf(index));
+                reserveItems.remove(String.valueOf(itemId));
             }
             return true;
         }
@@ -2379,7 +2379,7 @@ public final class PlayerHero extends Actor {
     }
 
     public final boolean addReserveItem(Item item) {
-        if (sumItemWeights() > 5000) {
+        if (sumItemCounts() > 5000) {
             return false;
         }
         Enumeration keys = reserveItems.keys();
@@ -2397,15 +2397,15 @@ public final class PlayerHero extends Actor {
     }
 
     /**
-     * Precondition: index is a key of reserveItems. Always returns true.
+     * Precondition: itemId is a key of reserveItems. Always returns true.
      */
-    public final boolean removeReserveItem(int index, int count) {
-        Item item = (Item) reserveItems.get(String.valueOf(index));
+    public final boolean removeReserveItem(int itemId, int count) {
+        Item item = (Item) reserveItems.get(String.valueOf(itemId));
         int remaining = item.data[2] - count;
         if (remaining > 0) {
             item.data[2] = (short) remaining;
         } else {
-            reserveItems.remove(String.valueOf(index));
+            reserveItems.remove(String.valueOf(itemId));
         }
         return true;
     }

@@ -145,7 +145,7 @@ public class PropsTest extends GameTestBase {
         }
         assertTrue(minX < 1870);
         hold(UP, 4);
-        assertEquals(72 - 8, hero.currentSpeed);
+        assertEquals(72 - 8, hero.ropeLength);
         Keys.keyDown(DOWN);
         assertTrue(tickUntilState(6, 20));
         Keys.keyUp(DOWN);
