@@ -184,8 +184,7 @@ abstract class Actor {
         }
         setFlag(ANIM_END);
         if (queuedAnim >= 0) {
-            int ticks = frameTicks;
-            startAnim(queuedAnim, ticks, 0);
+            startAnim(queuedAnim, frameTicks, 0);
             setFlag(ANIM_END);
         } else if (loopsLeft == 0) {
             frame = 0;

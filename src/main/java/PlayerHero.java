@@ -219,7 +219,7 @@ public final class PlayerHero extends Actor {
                 | ((cameraMode & 0xFF00) != 0 ? cameraMode : defaultCamera) & 0xFF00;
         // The vertical offset is (low byte - 8) * 20 pixels above the player. A low byte of 10
         // puts the view point 40 pixels up; 8 keeps it level.
-        int baseY = (posY >> 8) - ((mode & 0xFF) - 8) * 20;
+        int y = (posY >> 8) - ((mode & 0xFF) - 8) * 20;
         // The horizontal offset is (second byte - 8) * 15 pixels, subtracted from the player x. A
         // second byte of 0x0A gives 30. The sign flips when facing left, unless cameraMode
         // supplied the byte.
@@ -228,7 +228,6 @@ public final class PlayerHero extends Actor {
             baseX = -baseX;
         }
         int x = (posX >> 8) - baseX;
-        int y = baseY;
         // 0x1000000 locks x to camTargetX and 0x8000000 locks y to camTargetY; both call
         // snapCamera.
         if ((mode & 0x1000000) != 0) {
@@ -2421,15 +2420,14 @@ public final class PlayerHero extends Actor {
             if (stats[19] >= unlocks[i + 1]) {
                 for (int j = 0; j < LevelData.skillTable.length; j++) {
                     if (LevelData.skillTable[j][0] == unlocks[i] && equipSlots[j].data[2] == 0) {
-                        int slotIdx = j;
-                        Item slot = equipSlots[slotIdx];
-                        if (slot.data[2] >= LevelData.skillTable[slotIdx].length) {
+                        Item slot = equipSlots[j];
+                        if (slot.data[2] >= LevelData.skillTable[j].length) {
                             continue;
                         }
                         slot.data[2]++;
                         if (slot.getType() == 2) {
                             short[] oldStats = slot.getStats();
-                            slot.data[1] = LevelData.skillTable[slotIdx][slot.data[2] - 1];
+                            slot.data[1] = LevelData.skillTable[j][slot.data[2] - 1];
                             short[] newStats = slot.getStats();
                             if (slot.data[2] > 1) {
                                 for (int k = 0; k < newStats.length; k++) {
@@ -2437,7 +2435,7 @@ public final class PlayerHero extends Actor {
                                 }
                             }
                         } else {
-                            slot.data[1] = LevelData.skillTable[slotIdx][slot.data[2] - 1];
+                            slot.data[1] = LevelData.skillTable[j][slot.data[2] - 1];
                         }
                     }
                 }
@@ -2456,7 +2454,7 @@ public final class PlayerHero extends Actor {
         for (int i = 0; i < 12; i++) {
             short[] lvlCurve = LevelData.statCurves[typeId][i];
             if (lvlCurve[0] != 0 || lvlCurve[1] != 0 || lvlCurve[2] != 0 || lvlCurve[3] != 0) {
-                stats[i] += (short) ((lvlCurve[0] * level * level * level + lvlCurve[1] * level * level + lvlCurve[2] * level + lvlCurve[3]) / 100);
+                stats[i] += (lvlCurve[0] * level * level * level + lvlCurve[1] * level * level + lvlCurve[2] * level + lvlCurve[3]) / 100;
             }
         }
         stats[4] = stats[5];
