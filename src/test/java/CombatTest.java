@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5: enemies, combos, hits, damage and death. */
+/** Enemies, combos, hits, damage and death. */
 public class CombatTest extends GameTestBase {
     Enemy enemy(int n) {
         return World.actors[n];

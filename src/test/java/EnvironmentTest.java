@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 3: ledges, edges, vines, ladders, ceilings and pits. */
+/** Ledges, edges, vines, ladders, ceilings and pits. */
 public class EnvironmentTest extends GameTestBase {
     @Test
     public void grabLedgeClimbUpAndDrop() {

@@ -52,13 +52,13 @@ abstract class GameTestBase {
 
     /** Waits for the game over screen (World state 8), then starts again with FIRE. */
     void expectGameOverThenRestart() {
-        for (int i = 0; i < 100 && World.gameState != 8; i++) {
+        for (int i = 0; i < 100 && World.gameState != World.GAME_OVER; i++) {
             tick(1);
         }
-        assertEquals(8, World.gameState);
+        assertEquals(World.GAME_OVER, World.gameState);
         tick(1);
         tap(FIRE);
-        assertEquals(0, World.gameState);
+        assertEquals(World.PLAYING, World.gameState);
         hero = World.player;
     }
 

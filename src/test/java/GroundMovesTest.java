@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 2: start, ground moves, crouching, jumping and regaining HP. */
+/** Start, ground moves, crouching, jumping and regaining HP. */
 public class GroundMovesTest extends GameTestBase {
     @Test
     public void startSetsUpTheLevelAndTheCameraFollows() {

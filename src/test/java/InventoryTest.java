@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 6: the player's public item calls, on the player that the level created. */
+/** The player's public item calls, on the player that the level created. */
 public class InventoryTest extends GameTestBase {
     Item held(int id) {
         return (Item) hero.itemsById.get(String.valueOf(id));

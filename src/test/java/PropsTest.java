@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: rails, rope, pole, ledge platform, swing point and boxes. */
+/** Rails, rope, pole, ledge platform, swing point and boxes. */
 public class PropsTest extends GameTestBase {
     @Test
     public void hangFromARailMoveAttackAndDrop() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 7: states and camera modes that other game code sets on the level's player. */
+/** States and camera modes that other game code sets on the level's player. */
 public class StatesAndCameraTest extends GameTestBase {
     void enter(int state) {
         hero.changeState(state);
@@ -34,7 +34,7 @@ public class StatesAndCameraTest extends GameTestBase {
         enter(45);
         World.triggerEvent();
         tick(1);
-        assertEquals(8, World.gameState);
+        assertEquals(World.GAME_OVER, World.gameState);
     }
 
     @Test
